@@ -78,8 +78,8 @@ public class PTC_GzipModule_1_1 extends ModuleBase
      */
     private static final String GZIP_CMD = "/usr/bin/gzip";
 
-    /** Help option for gzip */
-    private static final String HELP_OPT = "-h";
+    /** Version option for gzip */
+    private static final String VERSION_OPT = "-V";
     
     /** Test option for gzip */
     private static final String TEST_OPT = "-t";
@@ -161,18 +161,18 @@ public class PTC_GzipModule_1_1 extends ModuleBase
 				       String vendorAddress, String vendorTelephone,
 				       String vendorEmail)
     {
-        Agent vendor = new Agent (vendorName, vendorType);
-        vendor.setAddress (vendorAddress);
-        vendor.setTelephone (vendorTelephone);
-        vendor.setEmail (vendorEmail);
+        Agent vendor = new Agent.Builder (vendorName, vendorType)
+                .address (vendorAddress)
+                .telephone (vendorTelephone)
+                .email (vendorEmail).build ();
         _vendor = vendor;
 
         Document doc1 = new Document ("GZIP Compression", DocumentType.REPORT);
-        Agent publisher = new Agent ("GNU", AgentType.NONPROFIT);
-        publisher.setAddress("Free Software Foundation, "
-        	  	           + "51 Franklin Street, Fifth Floor, Boston, MA 02110-1301");
-        publisher.setTelephone("+1-617-542-5942");
-        publisher.setWeb("http://www.gzip.org/");
+        Agent publisher = new Agent.Builder ("GNU", AgentType.NONPROFIT)
+                .address("Free Software Foundation, "
+        	  	           + "51 Franklin Street, Fifth Floor, Boston, MA 02110-1301")
+                .telephone("+1-617-542-5942")
+                .web("http://www.gzip.org/").build();
         doc1.setPublisher(publisher);
         doc1.setDate("1996-05-01");
         doc1.setIdentifier(new Identifier("http://www.ietf.org/rfc/rfc1952.txt", IdentifierType.URL));
@@ -260,10 +260,10 @@ public class PTC_GzipModule_1_1 extends ModuleBase
     		String readLine = null;
     		
     		
-    		// run `<gzipCmd> -h`
-    		Process extractProcess = runtime.exec( new String[] {gzipCmd, HELP_OPT} );
+    		// run `<gzipCmd> -V`
+    		Process extractProcess = runtime.exec( new String[] {gzipCmd, VERSION_OPT} );
 
-    		// The first line of the help output carries name and version. "gzip 1.3.5" gives
+    		// The first line of the version output carries name and version. "gzip 1.3.5" gives
     		// Extractor "gzip" and Version "1.3.5", and a line with no space gives an empty
     		// Version.
     		extractReader =  new BufferedReader(new InputStreamReader(extractProcess.getInputStream()));
@@ -291,12 +291,12 @@ public class PTC_GzipModule_1_1 extends ModuleBase
     		
     		// drain remaining output
     		while(readLine != null) { 
-    			// Drains the rest of the help text so the child can exit before waitFor. Only
+    			// Drains the rest of the version text so the child can exit before waitFor. Only
     			// standard output is read.
     			readLine = extractReader.readLine();
     		}
 
-    		// Waiting here keeps the help run from overlapping the test run.
+    		// Waiting here keeps the version run from overlapping the test run.
     		extractProcess.waitFor();
     		
     		

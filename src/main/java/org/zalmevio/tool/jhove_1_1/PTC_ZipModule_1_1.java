@@ -175,17 +175,17 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 				      String vendorAddress,
                                       String vendorTelephone,
                                       String vendorEmail) {
-        Agent vendor = new Agent(vendorName, vendorType);
-        vendor.setAddress(vendorAddress);
-        vendor.setTelephone(vendorTelephone);
-        vendor.setEmail(vendorEmail);
+        Agent vendor = new Agent.Builder(vendorName, vendorType)
+                .address(vendorAddress)
+                .telephone(vendorTelephone)
+                .email(vendorEmail).build();
         _vendor = vendor;
 
         Document doc1 = new Document("ZIP Compressed Archive", DocumentType.REPORT);
-        Agent publisher = new Agent("PKWARE, Inc", AgentType.COMMERCIAL);
-        publisher.setAddress("648 N Plankinton Ave, Suite 220, Milwaukee, WI 53203");
-        publisher.setTelephone("+1-414-289-9788");
-        publisher.setWeb("http://www.pkware.com/");
+        Agent publisher = new Agent.Builder("PKWARE, Inc", AgentType.COMMERCIAL)
+                .address("648 N Plankinton Ave, Suite 220, Milwaukee, WI 53203")
+                .telephone("+1-414-289-9788")
+                .web("http://www.pkware.com/").build();
         doc1.setPublisher(publisher);
         doc1.setDate("2006-01-06");
         doc1.setIdentifier(new Identifier("http://www.pkware.com/business_and_developers/developer/appnote/",
@@ -359,9 +359,9 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			Set compTypes = new HashSet();
 			// skip the header and summary lines
 			for (int i=0; i<listLines.size(); i++) {
-			    // The first line is a header and the last is a summary, so a 5-line listing counts
-			    // 3 entries. A listing of one or two lines counts none.
-			    if( i > 0 && i < listLines.size() - 1 ) {
+			    // The first two lines are headers and the last is a summary, so a 5-line listing
+			    // counts 2 entries. A listing of three lines or fewer counts none.
+			    if( i > 1 && i < listLines.size() - 1 ) {
 			        
 			        entries++;
 			        
@@ -371,9 +371,9 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			        // characters throws, and the outer catch then marks the file not well-formed.
 			        compTypes.add(deriveCompressionType(line.substring(32,36)));           
 			        
-			        // An uppercase letter at column 28 of an entry line is taken as encryption. A
-			        // single such entry sets the flag for the whole archive.
-			        if( Character.isUpperCase(line.charAt(28)) )
+			        // An uppercase text/binary flag at column 29 of an entry line is taken as
+			        // encryption. A single such entry sets the flag for the whole archive.
+			        if( Character.isUpperCase(line.charAt(29)) )
 			            encryption = true;
 			        
 			    }
@@ -442,10 +442,10 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 		    
 		    // Generate version string
 		    int wholeVersion = (int)versionFloat;
-            // Keeps one decimal digit: 2.0 gives "2.0", 4.5 gives "4.5", and no reported version
-            // gives "0.0".
+            // Keeps one decimal digit, rounded: 2.0 gives "2.0", 4.6 gives "4.6", and no reported
+            // version gives "0.0".
             versionString = Integer.toString(wholeVersion) + "." +
-                            Integer.toString((int)((versionFloat - wholeVersion) * 10));
+                            Integer.toString(Math.round((versionFloat - wholeVersion) * 10));
             
             // Set as well-formed and valid - set version.
 		    if( zipInfoProcess.exitValue() == 0 ) {
