@@ -399,7 +399,7 @@ public class PTC_GzipModule_1_1 extends ModuleBase
         
 
         // Check for abort request
-        if (_je.getAbort()) {
+        if (_je != null && _je.getAbort()) {
             return 0;
         }
 

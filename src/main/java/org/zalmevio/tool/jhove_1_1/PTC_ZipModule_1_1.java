@@ -30,6 +30,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import static java.lang.ProcessBuilder.Redirect.DISCARD;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -312,8 +314,9 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
             // run `unzip -t <zipfile>`
             File zipFile = PTC_Jhove_Constants.makeFileFromUriString(info.getUri());
 			// Tests the file named by the RepInfo URI, because the input stream may already have
-			// been read to its end for checksums.
-			Process testProcess = runtime.exec(new String[]{unzipCmd,TEST_OPT,zipFile.getPath()});
+			// been read to its end for checksums. Error text of the archive runs is discarded, as
+			// an unread pipe would stall unzip on a damaged archive.
+			Process testProcess = new ProcessBuilder(unzipCmd,TEST_OPT,zipFile.getPath()).redirectError(DISCARD).start();
 			testReader =  new BufferedReader(new InputStreamReader(testProcess.getInputStream()));
             								  			
 		    // Cleared when either unzip error phrase appears on any line of the test output.
@@ -341,7 +344,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			}
                 
             // run `unzip -Z <zipfile>` to list the entries
-			Process zipInfoListProcess = runtime.exec(new String[] {unzipCmd,ZIPINFO_OPT,zipFile.getPath()});
+			Process zipInfoListProcess = new ProcessBuilder(unzipCmd,ZIPINFO_OPT,zipFile.getPath()).redirectError(DISCARD).start();
 			zipInfoListReader =  new BufferedReader(new InputStreamReader(zipInfoListProcess.getInputStream()));
 			
 			// The whole listing is buffered because the summary line can only be told apart once
@@ -366,14 +369,16 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			        entries++;
 			        
 			        String line = (String)listLines.get(i);
-			        // The short zipinfo listing is fixed-width, and characters 32 to 35 hold the
-			        // method tag; for example, "stor" gives store. A line shorter than 36
-			        // characters throws, and the outer catch then marks the file not well-formed.
-			        compTypes.add(deriveCompressionType(line.substring(32,36)));           
+			        // The sixth field of a short zipinfo entry line is the method tag; for example,
+			        // "stor" gives store. The fields are split on blanks, as a size of more than
+			        // eight digits shifts the columns. A line with fewer fields throws, and the
+			        // outer catch then marks the file not well-formed.
+			        String[] fields = line.trim().split("\\s+");
+			        compTypes.add(deriveCompressionType(fields[5]));           
 			        
-			        // An uppercase text/binary flag at column 29 of an entry line is taken as
+			        // An uppercase text/binary flag, the fifth field, of an entry line is taken as
 			        // encryption. A single such entry sets the flag for the whole archive.
-			        if( Character.isUpperCase(line.charAt(29)) )
+			        if( Character.isUpperCase(fields[4].charAt(0)) )
 			            encryption = true;
 			        
 			    }
@@ -385,7 +390,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			// Run `unzip -Z -v <zipfile>` to get verbose info and ultimately file version
 			float versionFloat = 0;
 			String versionString = null;
-			Process zipInfoProcess = runtime.exec(new String[] {unzipCmd,ZIPINFO_OPT,VERBOSE_OPT,zipFile.getPath()});
+			Process zipInfoProcess = new ProcessBuilder(unzipCmd,ZIPINFO_OPT,VERBOSE_OPT,zipFile.getPath()).redirectError(DISCARD).start();
 			zipInfoReader =  new BufferedReader(new InputStreamReader(zipInfoProcess.getInputStream()));
 
 			// Get highest file version over all entries
@@ -477,7 +482,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
     	}
         
         // Check for abort request
-        if (_je.getAbort()) {
+        if (_je != null && _je.getAbort()) {
             return 0;
         }
 

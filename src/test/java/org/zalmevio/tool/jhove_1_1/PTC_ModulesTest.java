@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import edu.harvard.hul.ois.jhove.App;
 import edu.harvard.hul.ois.jhove.JhoveBase;
+import edu.harvard.hul.ois.jhove.ModuleBase;
+import edu.harvard.hul.ois.jhove.RepInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -50,6 +56,15 @@ public class PTC_ModulesTest {
                     moduleName == null ? null : je.getModule(moduleName), null,
                     je.getHandler("text"), out.getPath(), files.length == 0 ? null : files);
         return Files.readString(out.toPath());
+    }
+
+    /** Returns the result of a module that has no JHOVE base. */
+    private static RepInfo parseWithoutBase(ModuleBase module, File file) throws Exception {
+        RepInfo info = new RepInfo(file.getPath());
+        try (InputStream in = new FileInputStream(file)) {
+            module.parse(in, info, 0);
+        }
+        return info;
     }
 
     /** Writes a ZIP file with a stored and a deflated entry. */
@@ -105,10 +120,11 @@ public class PTC_ModulesTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void zipJob() throws Exception {
         // A file: URI reaches the module as the RepInfo URI.
-        String report = jhove(CONFIG, "ZIP-ptc", false, zipFile().toURI().toString());
+        File zip = zipFile();
+        String report = jhove(CONFIG, "ZIP-ptc", false, zip.toURI().toString());
         assertTrue(report, report.contains(VALID));
         assertTrue(report, report.contains("MIMEtype: application/zip"));
         assertTrue(report, report.contains("  Version: 2.0\n"));
@@ -122,6 +138,40 @@ public class PTC_ModulesTest {
         assertTrue(report, report.contains(NOT_WELL_FORMED));
         assertTrue(report, report.contains(
                 "ErrorMessage: End-of-central-directory signature not found."));
+
+        assertEquals(RepInfo.TRUE, parseWithoutBase(new PTC_ZipModule_1_1(), zip).getWellFormed());
+
+        // An entry of nine digits' size widens the listing's size column.
+        File large = tmp.newFile("large.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(large.toPath()))) {
+            out.putNextEntry(new ZipEntry("zeros"));
+            for (int i = 0; i < 100; i++) {
+                out.write(new byte[1000000]);
+            }
+        }
+        report = jhove(CONFIG, "ZIP-ptc", false, large.getPath());
+        assertTrue(report, report.contains("CompressionType: [deflate]"));
+
+        // Central extra fields longer than their room: unzip -Z -v writes an error for each
+        // entry to its standard error, far more than a pipe holds.
+        File damaged = tmp.newFile("damaged.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(damaged.toPath()))) {
+            for (int i = 0; i < 1000; i++) {
+                ZipEntry entry = new ZipEntry("e" + i);
+                entry.setExtra(new byte[] { 0x66, 0x66, 4, 0, 0, 0, 0, 0 });
+                out.putNextEntry(entry);
+            }
+        }
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(damaged.toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = bytes.getInt(bytes.capacity() - 6); i < bytes.capacity() - 4; i++) {
+            if (bytes.getInt(i) == 0x00046666) {
+                bytes.put(i + 2, (byte) 200);
+            }
+        }
+        Files.write(damaged.toPath(), bytes.array());
+        report = jhove(CONFIG, "ZIP-ptc", false, damaged.getPath());
+        assertTrue(report, report.contains("EntryCount: 1000\n"));
     }
 
     @Test
@@ -139,7 +189,8 @@ public class PTC_ModulesTest {
     @Test
     public void gzipJob() throws Exception {
         String[] version = firstLine("gzip", "-V").split(" ");
-        String report = jhove(CONFIG, "GZIP-ptc", false, gzipFile().getPath());
+        File gzip = gzipFile();
+        String report = jhove(CONFIG, "GZIP-ptc", false, gzip.getPath());
         assertTrue(report, report.contains(VALID));
         assertTrue(report, report.contains("MIMEtype: application/x-gzip"));
         assertTrue(report, report.contains("Extractor: gzip\n   Version: " + version[1] + "\n"));
@@ -149,6 +200,8 @@ public class PTC_ModulesTest {
 
         report = jhove(CONFIG, "GZIP-ptc", false, textFile("x.gz").getPath());
         assertTrue(report, report.contains(NOT_WELL_FORMED));
+
+        assertEquals(RepInfo.TRUE, parseWithoutBase(new PTC_GzipModule_1_1(), gzip).getWellFormed());
     }
 
     @Test
