@@ -81,7 +81,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
     private static final String NOTE = "This module uses info-zip for testing of ZIP files.";
     
     /** unzip message for a missing end-of-central-directory record */
-    private static final String NO_FOLDER_MESSAGE = "End-of-central-directory signature not found.";
+    private static final String NO_END_OF_CENTRAL_DIR_MESSAGE = "End-of-central-directory signature not found.";
     
     /** unzip message when the zipfile directory cannot be found */
     private static final String NO_ZIP_FILE_DIR_MESSAGE = "cannot find zipfile directory";
@@ -324,7 +324,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 		    	
 		    while( ( readLine = testReader.readLine() ) != null ) {
 		    
-		      if( readLine.indexOf(NO_FOLDER_MESSAGE) >= 0 ||
+		      if( readLine.indexOf(NO_END_OF_CENTRAL_DIR_MESSAGE) >= 0 ||
 			      readLine.indexOf(NO_ZIP_FILE_DIR_MESSAGE) >= 0 )
 		        wellformed = false;
  		    }
@@ -338,7 +338,7 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			  // A nonzero exit and a matched phrase both report the end-of-central-directory
 			  // message. The return skips attaching the metadata, but the finally block still
 			  // closes the readers.
-			  info.setMessage( new ErrorMessage(NO_FOLDER_MESSAGE));
+			  info.setMessage( new ErrorMessage(NO_END_OF_CENTRAL_DIR_MESSAGE));
 			  info.setWellFormed(false);
 			  return 0;
 			}
