@@ -397,13 +397,13 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 			String line = null;
 			// The colon search begins at the phrase length minus one, counted from the start of
 			// the line. If no colon is found, the text after that length is used instead.
-			int maxIdx = FILE_VERSION_STR.length() - 1;
+			int colonSearchStart = FILE_VERSION_STR.length() - 1;
 			while( (line = zipInfoReader.readLine()) != null) {
 		          
 			    if (line.indexOf(FILE_VERSION_STR) >= 0) {
 
 					   // grab text following colon
-					   int idxColon = line.indexOf(':', maxIdx);
+					   int idxColon = line.indexOf(':', colonSearchStart);
 					
 					   // For example, "...required to extract:   2.0" yields "2.0", which parses
 					   // as 2.0.
