@@ -161,11 +161,10 @@ public class PTC_GzipModule_1_1 extends ModuleBase
 				       String vendorAddress, String vendorTelephone,
 				       String vendorEmail)
     {
-        Agent vendor = new Agent.Builder (vendorName, vendorType)
+        _vendor = new Agent.Builder (vendorName, vendorType)
                 .address (vendorAddress)
                 .telephone (vendorTelephone)
                 .email (vendorEmail).build ();
-        _vendor = vendor;
 
         Document doc1 = new Document ("GZIP Compression", DocumentType.REPORT);
         Agent publisher = new Agent.Builder ("GNU", AgentType.NONPROFIT)

@@ -177,11 +177,10 @@ public class PTC_ZipModule_1_1 extends ModuleBase {
 				      String vendorAddress,
                                       String vendorTelephone,
                                       String vendorEmail) {
-        Agent vendor = new Agent.Builder(vendorName, vendorType)
+        _vendor = new Agent.Builder(vendorName, vendorType)
                 .address(vendorAddress)
                 .telephone(vendorTelephone)
                 .email(vendorEmail).build();
-        _vendor = vendor;
 
         Document doc1 = new Document("ZIP Compressed Archive", DocumentType.REPORT);
         Agent publisher = new Agent.Builder("PKWARE, Inc", AgentType.COMMERCIAL)
